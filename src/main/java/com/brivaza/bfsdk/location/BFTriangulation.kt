@@ -292,7 +292,7 @@ class BFTriangulation(private val applicationContext: Context, private val locat
         }
 
         val client = HTTPClient(applicationContext)
-        val request = HTTPClient.Request("https://www.googleapis.com/geolocation/v1/geolocate?key=" + apiKey)
+        val request = HTTPClient.Request(SettingsManager.geolocationURL + "?key=" + apiKey)
 
         request.setMethod(1)
         request.addHeader("Content-Type", "application/json")
