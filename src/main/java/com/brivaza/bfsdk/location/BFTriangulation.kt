@@ -85,7 +85,7 @@ class BFTriangulation(private val applicationContext: Context, private val locat
             }
         }
 
-        if (allowIP) {
+        if (locationCacheEnabled && allowIP) {
             val ipLocation = getCachedLocation(Source.IP)
             if (ipLocation != null) {
                 storedCallback?.onSuccess(ipLocation)
@@ -352,7 +352,7 @@ class BFTriangulation(private val applicationContext: Context, private val locat
 
                 // Entries older than API 17 omit "age".
                 if (android.os.Build.VERSION.SDK_INT >= 17) {
-                        wifiJSON.put("age", longToPositiveInt(System.currentTimeMillis() - scanResult.timestamp))
+                        wifiJSON.put("age", longToPositiveInt(android.os.SystemClock.elapsedRealtime() - scanResult.timestamp / 1000))
 
                 }
                 wifiJSON.put("channel", convertFrequencyToChannel(scanResult.frequency))
@@ -367,10 +367,11 @@ class BFTriangulation(private val applicationContext: Context, private val locat
 
     /**
      * Maps a Wi-Fi frequency in MHz to a channel number in 5 MHz steps. For example, 2437 gives
-     * (2437 - 2412) / 5 + 1 = 6, and 5180 gives (5180 - 5170) / 5 + 34 = 36. Frequencies outside
-     * both bands give -1.
+     * (2437 - 2412) / 5 + 1 = 6, and 5180 gives (5180 - 5170) / 5 + 34 = 36; 2484 is channel 14.
+     * Frequencies outside both bands give -1.
      */
     private fun convertFrequencyToChannel(freq: Int): Int {
+        if (freq == 2484) return 14
         if (2412 <= freq && 2484 >= freq) {
             return (freq - 2412) / 5 + 1
         } else if (5170 <= freq && 5825 >= freq) {

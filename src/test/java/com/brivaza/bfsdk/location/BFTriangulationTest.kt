@@ -58,7 +58,7 @@ class BFTriangulationTest {
         shadowOf(app.packageManager).setSystemFeature(FEATURE_WIFI, true)
         shadowOf(app.packageManager).setSystemFeature(FEATURE_TELEPHONY, true)
         shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(1, 2).map {
-            ScanResult().apply { BSSID = "00:11:22:33:44:0$it"; level = -50; frequency = 2437 }
+            ScanResult().apply { BSSID = "00:11:22:33:44:0$it"; level = -50; frequency = 2437; timestamp = 40_000 }
         })
         val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
         telephony.setAllCellInfo(listOf(CellInfoLteBuilder.newBuilder()
@@ -89,12 +89,12 @@ class BFTriangulationTest {
         assertEquals("52.520008 13.404954 Triangulation", locate { triangulation.getTriangulationLocation(false, it, "key1") })
         assertEquals("52.520008 13.404954 Triangulation", fix(SettingsManager.fetchLastLocationForSource(app, Source.Triangulation, false)))
         assertEquals(listOf(2, 1), listOf(triangulation.wifiScanResults!!.size, triangulation.cellScanResults!!.size))
-        // A scan timestamp of 0 makes each age the largest Int.
+        // Seen 40000 µs after boot and sent 100 ms after it: age 60 ms.
         assertEquals("key=key1 " + """{"homeMobileCountryCode":310,"homeMobileNetworkCode":260,"radioType":"lte","carrier":"",""" +
                 """"considerIp":false,"cellTowers":[{"cellId":17811,"locationAreaCode":7033,"mobileCountryCode":310,""" +
                 """"mobileNetworkCode":260,"signalStrength":-95}],"wifiAccessPoints":[""" +
-                """{"macAddress":"00:11:22:33:44:01","signalStrength":-50,"age":2147483647,"channel":6},""" +
-                """{"macAddress":"00:11:22:33:44:02","signalStrength":-50,"age":2147483647,"channel":6}]}""", requests.single())
+                """{"macAddress":"00:11:22:33:44:01","signalStrength":-50,"age":60,"channel":6},""" +
+                """{"macAddress":"00:11:22:33:44:02","signalStrength":-50,"age":60,"channel":6}]}""", requests.single())
     }
 
     @Test
@@ -113,11 +113,10 @@ class BFTriangulationTest {
         assertEquals("0.1 -2.5 Triangulation", locate { cached.getTriangulationLocation(false, it, "k") })
         assertEquals("3.75 1.0E-7 IP", locate { cached.getIPLocation("k", it) })
         resetSingletons()
-        val uncached = BFTriangulation.getInstance(app, false)
-        assertEquals("3.75 1.0E-7 IP", locate { uncached.getTriangulationLocation(true, it, "k") })
         radios()
         Location.useCachedLocation = true
-        assertEquals("0.1 -2.5 Triangulation", locate { uncached.getTriangulationLocation(false, it, "k") })
+        // With the cache off, the stored IP fix is passed over: the radios are scanned and the lookup's cache answers.
+        assertEquals("0.1 -2.5 Triangulation", locate { BFTriangulation.getInstance(app, false).getTriangulationLocation(true, it, "k") })
         assertEquals(0, requests.size)
     }
 
