@@ -19,8 +19,6 @@ import com.brivaza.bfsdk.adapters.Location.Source
 import com.brivaza.bfsdk.adapters.Log
 import com.brivaza.bfsdk.adapters.StringUtils
 
-import java.math.BigInteger
-
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -412,9 +410,8 @@ class BFTriangulation(private val applicationContext: Context, private val locat
      * one becomes Int.MAX_VALUE instead of wrapping.
      */
     private fun longToPositiveInt(l: Long): Int {
-        val bigInt = BigInteger.valueOf(l)
         if (l > Integer.MAX_VALUE) return Integer.MAX_VALUE
-        return if (l < 0) 0 else bigInt.toInt()
+        return if (l < 0) 0 else l.toInt()
     }
 
     //endregion
