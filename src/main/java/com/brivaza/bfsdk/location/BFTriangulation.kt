@@ -257,8 +257,8 @@ class BFTriangulation(private val applicationContext: Context, private val locat
 
         try {
 
-            val cellNetworkCode = (cellReceiver.networkType) ?: -1
-            var cellNetwork = cellReceiver.networkOperator ?: ""
+            val cellNetworkCode = cellReceiver.networkType ?: -1
+            val cellNetwork = cellReceiver.networkOperator ?: ""
             val cellNetworkName = cellReceiver.networkOperatorName ?: ""
 
             var mcc = 0
@@ -285,7 +285,7 @@ class BFTriangulation(private val applicationContext: Context, private val locat
             params.put("considerIp", includeIP)
             params.put("cellTowers", convertCellsToJSON(cells))
             params.put("wifiAccessPoints", convertWifisToJSON(wifis))
-        } catch (e: org.json.JSONException) {
+        } catch (e: JSONException) {
 
         }
 
@@ -308,7 +308,7 @@ class BFTriangulation(private val applicationContext: Context, private val locat
                     val responseObject = JSONObject(response.getBody())
                     val responseLocation = responseObject.getJSONObject("location")
 
-                    var locationSource: Source
+                    val locationSource: Source
 
                     // Responses with an accuracy radius above 1000 are stored and reported as an
                     // IP fix, even when scans were sent.
@@ -323,7 +323,7 @@ class BFTriangulation(private val applicationContext: Context, private val locat
                     storedCallback?.onSuccess(location)
                     //set callback to null
                     storedCallback = null
-                } catch (e: org.json.JSONException) {
+                } catch (e: JSONException) {
                     storedCallback?.onFailure(LocationFailure.LocationLookUpFailedDeserialize)
                     storedCallback = null
                 }
