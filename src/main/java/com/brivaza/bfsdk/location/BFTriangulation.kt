@@ -2,6 +2,7 @@ package com.brivaza.bfsdk.location
 
 import android.content.Context
 import android.net.wifi.ScanResult
+import android.os.Build
 import android.telephony.CellInfo
 import android.telephony.CellInfoGsm
 import android.telephony.CellInfoLte
@@ -167,13 +168,13 @@ class BFTriangulation(private val applicationContext: Context, private val locat
 
         init {
            // CellInfoWcdma needs API 18, while the LTE and GSM types need API 17.
-           if (android.os.Build.VERSION.SDK_INT >= 18) {
+           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                if (info is CellInfoWcdma) {
                    initializeWcdma(info)
                }
            }
 
-            if (android.os.Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (info is CellInfoLte)
                     initializeLte(info)
 
@@ -349,7 +350,7 @@ class BFTriangulation(private val applicationContext: Context, private val locat
                 wifiJSON.put("signalStrength", scanResult.level)
 
                 // Entries older than API 17 omit "age".
-                if (android.os.Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                         wifiJSON.put("age", longToPositiveInt(android.os.SystemClock.elapsedRealtime() - scanResult.timestamp / 1000))
 
                 }
